@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The BTTF MIDlet class.
+ */
+public final class BTTF extends MIDlet {
+
+	private static Display display;
+
+	/**
+	 * Contructor.
+	 */
+	public BTTF() {
+	}
+
+	/**
+	 * Implementation of the MIDlet API
+	 */
+	public final void startApp() {
+		TimeCircuitCanvas canvas;
+
+		canvas = new TimeCircuitCanvas();
+		display = Display.getDisplay(this);
+		display.setCurrent(canvas);
+	}
+	
+	public final void pauseApp() {
+		// nothing to do
+	}
+	
+	public final void destroyApp(boolean unconditional) {
+		// nothing to do
+	}
+
+}

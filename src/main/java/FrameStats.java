@@ -1,0 +1,5 @@
+public final class FrameStats {
+	static long fps;
+	static long frameCount;
+	static long lastFpsTime;
+}
