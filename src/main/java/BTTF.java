@@ -8,6 +8,8 @@ public final class BTTF extends MIDlet {
 
 	private static Display display;
 
+	private TimeCircuitCanvas canvas;
+
 	/**
 	 * Contructor.
 	 */
@@ -18,9 +20,8 @@ public final class BTTF extends MIDlet {
 	 * Implementation of the MIDlet API
 	 */
 	public final void startApp() {
-		TimeCircuitCanvas canvas;
-
-		canvas = new TimeCircuitCanvas();
+		if (canvas == null)
+			canvas = new TimeCircuitCanvas();
 		display = Display.getDisplay(this);
 		display.setCurrent(canvas);
 	}
@@ -30,7 +31,8 @@ public final class BTTF extends MIDlet {
 	}
 	
 	public final void destroyApp(boolean unconditional) {
-		// nothing to do
+		if (canvas != null)
+			canvas.stop();
 	}
 
 }

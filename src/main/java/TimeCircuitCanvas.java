@@ -197,7 +197,7 @@ public final class TimeCircuitCanvas extends Canvas implements Runnable {
 	 * Implementation of the "main loop" for the game.
 	 */
 	public final void run() {
-		while (true) {
+		while (running) {
 			try {
 				/* Handle user input */
 				if (gameAction == Canvas.RIGHT) {
@@ -424,6 +424,13 @@ public final class TimeCircuitCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
+	 * Ends the "main loop" for the game.
+	 */
+	public final void stop() {
+		running = false;
+	}
+	
+	/**
 	 * Handle keyboard pressed event.
 	 * @param keyCode the key code
 	 */
@@ -455,6 +462,7 @@ public final class TimeCircuitCanvas extends Canvas implements Runnable {
 	private int height;
 	
 	/* Game states */
+	private volatile boolean running = true;
 	private int paused = 0;
 	private int presetIndex = 0;
 	

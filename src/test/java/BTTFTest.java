@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -50,6 +51,11 @@ public class BTTFTest {
 		screen.getRGB(drawn, 0, 1, 120, 20, 1, 1);
 		bg.getRGB(picture, 0, 1, 120, 20, 1, 1);
 		assertEquals(picture[0], drawn[0]);
+
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		phone.pauseApp();
+		phone.startApp();
+		assertEquals(1, gameLoops());
 	}
 
 	@Test
@@ -152,6 +158,21 @@ public class BTTFTest {
 			start = next;
 		}
 		assertTrue("20 ticks of 40 ms a minute: " + shortest + " ms", shortest >= 700 && shortest < 1100);
+	}
+
+	@Test
+	public void test7ExitEndsTheGameLoop() throws Exception {
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+		waitFor("game loop ends", () -> gameLoops() == 0);
+	}
+
+	private static int gameLoops() {
+		int loops = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement call : stack)
+				if (call.getClassName().equals("TimeCircuitCanvas") && call.getMethodName().equals("run"))
+					loops++;
+		return loops;
 	}
 
 	/** Steps right or left while paused until the preset index is i; returns the destination then shown. */
