@@ -67,17 +67,6 @@ public final class TimeCircuitCanvas extends Canvas implements Runnable {
 	 */
 	public final void paint(Graphics g) {
 		if (paused == 1) {
-			String[] presets = {
-				"OCT 26 1985 01:24",
-				"NOV 05 1955 06:00",
-				"OCT 26 1985 10:35",
-				"OCT 21 2015 16:29",
-				"OCT 26 1985 21:00",
-				"NOV 12 1955 06:00",
-				"SEP 02 1885 11:00",
-				"OCT 27 1985 11:00",				
-			};
-			
 			/**
 			 * OCT 26 1985 01:24
 			 * NOV 05 1955 06:00
